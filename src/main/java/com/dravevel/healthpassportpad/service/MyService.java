@@ -1,0 +1,95 @@
+package com.dravevel.healthpassportpad.service;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+
+import com.csw.listener.OnCloseListener;
+import com.csw.listener.OnOpenedListener;
+import com.csw.listener.OnReceiveListener;
+
+import org.braletor.connector.MiniClient;
+import org.braletor.connector.bean.IoSession;
+import org.braletor.connector.handler.MyClientHandler;
+
+public class MyService extends Service implements OnOpenedListener, OnReceiveListener, OnCloseListener {
+    boolean flag;
+    //广播接受者
+    CommandReceiver cmdReceiver;
+    //tcp客户端
+    MyClientHandler clientHandler = new MyClientHandler();
+
+    public void doJob() {
+
+        new Thread() {
+            @Override
+            public void run() {
+                MiniClient client = new MiniClient();
+                client.setAutoReconnect(true);
+                client.setReConnectTimes(200000);
+                client.setHandler(clientHandler);
+                client.connect("203.0.113.20", 12000);
+            }
+        }.start();
+
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        flag = true;
+        cmdReceiver = new CommandReceiver();
+        clientHandler.setOnCloseListener(this);
+        clientHandler.setOnOpenListener(this);
+        clientHandler.setOnReceiveListener(this);
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(cmdReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onClose(IoSession ios) {
+    }
+
+    @Override
+    public void onOpened(IoSession ios) {
+        System.out.print("connect!!!!!");
+    }
+
+    @Override
+    public void onReceive(IoSession ios, byte[] bs) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        IntentFilter cmdFilter = new IntentFilter();
+        cmdFilter.addAction("com.dravevel.healthpassportpad.MyService");
+        registerReceiver(cmdReceiver, cmdFilter);
+        doJob();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private class CommandReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int cmd = intent.getIntExtra("cmd", 0);
+            if (cmd == 1) {
+                clientHandler.send(intent.getByteArrayExtra("data"));
+            } else if (cmd == 0) {
+                System.out.println("停止服务");
+                stopSelf();
+            }
+        }
+    }
+}
