@@ -31,7 +31,7 @@ public class MyService extends Service implements OnOpenedListener, OnReceiveLis
                 client.setAutoReconnect(true);
                 client.setReConnectTimes(200000);
                 client.setHandler(clientHandler);
-                client.connect("203.0.113.20", 12000);
+                client.connect(Constants.SOCKET_HOST, Constants.SOCKET_PORT);
             }
         }.start();
 
@@ -60,15 +60,24 @@ public class MyService extends Service implements OnOpenedListener, OnReceiveLis
 
     @Override
     public void onClose(IoSession ios) {
+        sendBroadcast(toMonitor(999));
     }
 
     @Override
     public void onOpened(IoSession ios) {
         System.out.print("connect!!!!!");
+        sendBroadcast(toMonitor(1).putExtra("data", 0));
     }
 
     @Override
     public void onReceive(IoSession ios, byte[] bs) {
+        sendBroadcast(toMonitor(2).putExtra("data", bs));
+    }
+
+    //发给监测页的DataReceiver
+    private Intent toMonitor(int cmd) {
+        Intent intent = new Intent("com.dravevel.healthpassportpad.fragment.IntelligenceMonitorFragment");
+        return intent.putExtra("cmd", cmd);
     }
 
     @Override
