@@ -2,11 +2,11 @@ package com.belralio.mechatlibrary.utils;
 
 import android.content.Context;
 
-import com.belralio.loopj.android.http.AsyncHttpClient;
-import com.belralio.loopj.android.http.AsyncHttpResponseHandler;
-import com.belralio.loopj.android.http.FileAsyncHttpResponseHandler;
-import com.belralio.loopj.android.http.RequestParams;
-import com.belralio.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
