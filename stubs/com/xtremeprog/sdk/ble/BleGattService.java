@@ -1,0 +1,20 @@
+// Stand-in for the xtremeprog BLE SDK (a device SDK that this machine lacks): the GATT service IBle.getService returns.
+package com.xtremeprog.sdk.ble;
+
+import java.util.UUID;
+
+public class BleGattService {
+    private final UUID uuid;
+
+    public BleGattService(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public UUID getUuid() {
+        return uuid;
+    }
+
+    public BleGattCharacteristic getCharacteristic(UUID uuid) {
+        return new BleGattCharacteristic(uuid);
+    }
+}
