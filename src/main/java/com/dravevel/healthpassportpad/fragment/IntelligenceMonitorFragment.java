@@ -308,7 +308,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
     private boolean isServiceRunning() {
         ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("com.dravevel.healthpassportpad.MyService".equals(service.service.getClassName())) {
+            if (MyService.class.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -509,7 +509,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
     public void onStop() {
         super.onStop();
         try {
-            if (mBle != null) {
+            if (mBle != null && mDeviceAddress != null) {
                 getActivity().unregisterReceiver(mBleReceiver);
             }
             getActivity().unregisterReceiver(dataReceiver);
