@@ -4,16 +4,6 @@ package com.xtremeprog.sdk.ble;
 import java.util.UUID;
 
 public class BleGattService {
-    private final UUID uuid;
-
-    public BleGattService(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public UUID getUuid() {
-        return uuid;
-    }
-
     public BleGattCharacteristic getCharacteristic(UUID uuid) {
         return new BleGattCharacteristic(uuid);
     }

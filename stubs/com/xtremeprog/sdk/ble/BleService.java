@@ -7,7 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import java.util.Set;
+import org.apache.commons.codec.binary.Hex;
+
 import java.util.UUID;
 
 public class BleService implements IBle {
@@ -44,15 +45,7 @@ public class BleService implements IBle {
 
     @Override
     public void startScan() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null) {
-            return;
-        }
-        Set<BluetoothDevice> devices = adapter.getBondedDevices();
-        if (devices == null) {
-            return;
-        }
-        for (BluetoothDevice device : devices) {
+        for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
             Intent intent = new Intent(BLE_DEVICE_FOUND);
             intent.putExtra(EXTRA_DEVICE, device);
             intent.putExtra(EXTRA_ADDR, device.getAddress());
@@ -74,19 +67,12 @@ public class BleService implements IBle {
 
     @Override
     public BleGattService getService(String address, UUID uuid) {
-        return new BleGattService(uuid);
+        return new BleGattService();
     }
 
     @Override
     public boolean requestWriteCharacteristic(String address, BleGattCharacteristic characteristic, String remark) {
-        StringBuilder hex = new StringBuilder();
-        byte[] value = characteristic.getValue();
-        if (value != null) {
-            for (byte b : value) {
-                hex.append(String.format("%02X", b & 0xFF));
-            }
-        }
-        System.out.println("[ble] write " + address + " " + hex);
+        System.out.println("[ble] write " + address + " " + Hex.encodeHexString(characteristic.getValue(), false));
         return true;
     }
 

@@ -60,7 +60,7 @@ public class PwdChangeFrament extends Fragment implements View.OnClickListener {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                tvPwdMessage.setText("修改失败，请检查网络");
+
             }
 
             @Override
