@@ -10,12 +10,16 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.dravevel.healthpassportpad.fragment.ScanFragment;
 import com.dravevel.healthpassportpad.service.Constants;
 import com.dravevel.healthpassportpad.service.MyService;
 import com.dravevel.healthpassportpad.ui.LanchActivity;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -44,6 +49,10 @@ public class Host {
     public MyService service;
 
     public Host() throws Exception {
+        // the sandbox outlives a test: drop the last test's LocalBroadcastManager and its registered activities
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         backend = new BackendServer(new File("stubs/standin/users.json"));
         Constants.URL = backend.start();
         socket = new SocketServer();
@@ -143,7 +152,15 @@ public class Host {
         return sb.toString();
     }
 
-    public void stop() {
+    /** Stops the servers and mutes the scan screen's 5 s poll, whose thread never ends, for the next test. */
+    public void stop() throws Exception {
+        Fragment scan = activity instanceof MainActivity
+                ? ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag("ScanFragment") : null;
+        if (scan != null) {
+            Field poll = ScanFragment.class.getDeclaredField("handler");
+            poll.setAccessible(true);
+            poll.set(scan, new Handler());
+        }
         backend.stop();
         socket.stop();
     }
