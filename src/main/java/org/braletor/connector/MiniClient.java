@@ -10,6 +10,8 @@ public class MiniClient {
     private boolean autoReconnect;
     private int reConnectTimes;
     private EventHandler handler;
+    private volatile boolean closed;
+    private volatile ClientHandler clientHandler;
 
     public void setAutoReconnect(boolean autoReconnect) {
         this.autoReconnect = autoReconnect;
@@ -25,13 +27,14 @@ public class MiniClient {
 
     /**
      * Connects and starts the handler's threads. A failed connect is tried again every second,
-     * up to reConnectTimes more times, when auto reconnect is on; this blocks the caller meanwhile.
+     * up to reConnectTimes more times, when auto reconnect is on and until close(); this blocks the caller meanwhile.
      */
     public void connect(String host, int port) {
-        for (int tries = 0; ; tries++) {
+        for (int tries = 0; !closed; tries++) {
             try {
                 Socket socket = new Socket(host, port);
-                new ClientHandler(socket, handler).run();
+                clientHandler = new ClientHandler(socket, handler);
+                clientHandler.run();
                 return;
             } catch (IOException e) {
                 if (!autoReconnect || tries >= reConnectTimes) {
@@ -44,6 +47,14 @@ public class MiniClient {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /** Stops reconnecting and closes the connection, if there is one. */
+    public void close() {
+        closed = true;
+        if (clientHandler != null) {
+            clientHandler.close();
         }
     }
 }

@@ -21,6 +21,7 @@ import org.braletor.connector.handler.MyClientHandler;
 import org.braletor.connector.utils.PackAgeUtils;
 import org.junit.Test;
 
+import com.csw.listener.OnCloseListener;
 import com.csw.listener.OnOpenedListener;
 import com.csw.listener.OnReceiveListener;
 
@@ -126,6 +127,52 @@ public class ConnectorTest {
         } finally {
             connector.close();
         }
+    }
+
+    static void awaitSessions(int size) throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        while (MiniConnector.SESSIONS.size() != size && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(size, MiniConnector.SESSIONS.size());
+    }
+
+    // a peer that goes away, or a frame with a negative length, ends the session on either side
+    @Test
+    public void closedPeerOrBrokenFrameClosesTheSession() throws Exception {
+        MiniConnector connector = new MiniConnector(new EchoHandler());
+        int port = connector.bind(0);
+        int before = MiniConnector.SESSIONS.size();
+        try {
+            Socket gone = new Socket("127.0.0.1", port);
+            awaitSessions(before + 1);
+            gone.close();
+            awaitSessions(before);
+
+            Socket broken = new Socket("127.0.0.1", port);
+            broken.getOutputStream().write(PackAgeUtils.byteMerger(PackAgeUtils.intToByteArray(6, -5), "junk".getBytes()));
+            broken.setSoTimeout(3000);
+            assertEquals(-1, broken.getInputStream().read());
+            awaitSessions(before);
+        } finally {
+            connector.close();
+        }
+
+        ServerSocket server = new ServerSocket(0);
+        final CountDownLatch closed = new CountDownLatch(1);
+        MyClientHandler handler = new MyClientHandler();
+        handler.setOnCloseListener(new OnCloseListener() {
+            @Override
+            public void onClose(IoSession ios) {
+                closed.countDown();
+            }
+        });
+        MiniClient client = new MiniClient();
+        client.setHandler(handler);
+        client.connect("127.0.0.1", server.getLocalPort());
+        server.accept().close();
+        server.close();
+        assertTrue(closed.await(3, TimeUnit.SECONDS));
     }
 
     @Test

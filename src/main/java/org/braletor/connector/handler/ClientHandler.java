@@ -1,5 +1,6 @@
 package org.braletor.connector.handler;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -85,10 +86,7 @@ public class ClientHandler implements Runnable {
                             out.write(send);
                         } catch (IOException e) {
                             handler.onException(mSession, e);
-                            handler.onClosed(mSession);
-                            mSession.getService().shutdown();
-                            MiniConnector.SESSIONS.remove(this);
-                            scheduledThreadPool2.shutdown();
+                            close();
                         }
                     }
 
@@ -96,6 +94,7 @@ public class ClientHandler implements Runnable {
             },1, 1, TimeUnit.MILLISECONDS);
 
             scheduledThreadPool = Executors.newScheduledThreadPool(1);
+            mSession.setService(scheduledThreadPool);
             // Reassembles frames of a 4-byte length header plus payload; a 4-byte "keep" payload is a heartbeat and is not delivered.
             scheduledThreadPool.scheduleAtFixedRate(new Runnable() {
                 int available;
@@ -108,6 +107,14 @@ public class ClientHandler implements Runnable {
                     try {
                         this.available = in.available();
                         byte[] tem = ClientHandler.this.temp;
+                        if (this.available <= 0 && tem == null) {
+                            int first = in.read();//没有数据时阻塞等待，-1表示对方已关闭
+                            if (first < 0) {
+                                throw new EOFException();
+                            }
+                            ClientHandler.this.temp = new byte[]{(byte) first};
+                            return;
+                        }
                         if (this.available <= 0) {
                             if (tem != null && tem.length > 4) {
                                 System.arraycopy(ClientHandler.this.temp, 0, this.temp, 0, 4);
@@ -189,6 +196,10 @@ public class ClientHandler implements Runnable {
                         this.data2 = null;
                     } catch (Exception e) {
                         handler.onException(mSession, e);
+                        if (e instanceof IOException || packLength < 0) {//读失败、对方关闭或长度错误，无法再分帧
+                            close();
+                            return;
+                        }
                         byte[] temp2 = new byte[(ClientHandler.this.temp.length - packLength) - 4];
                         System.arraycopy(ClientHandler.this.temp, packLength + 4, temp2, 0, (ClientHandler.this.temp.length - packLength) - 4);
                         ClientHandler.this.temp = temp2;
@@ -202,4 +213,21 @@ public class ClientHandler implements Runnable {
         }
     }
 
+    /**
+     * 关闭连接：关闭socket，停止读写线程，移除会话，只通知一次onClosed
+     */
+    public synchronized void close() {
+        if (socket.isClosed()) {
+            return;
+        }
+        try {
+            socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        handler.onClosed(mSession);
+        mSession.getService().shutdown();
+        MiniConnector.SESSIONS.remove(mSession);
+        scheduledThreadPool2.shutdown();
+    }
 }

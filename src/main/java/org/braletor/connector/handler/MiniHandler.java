@@ -1,5 +1,6 @@
 package org.braletor.connector.handler;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -82,10 +83,7 @@ public class MiniHandler implements Runnable {
                             out.write(send);
                         } catch (IOException e) {
                             handler.onException(session, e);
-                            handler.onClosed(session);
-                            session.getService().shutdown();
-                            MiniConnector.SESSIONS.remove(session);
-                            scheduledThreadPool2.shutdown();
+                            close();
                         }
                     }
 
@@ -107,6 +105,14 @@ public class MiniHandler implements Runnable {
                         this.available = in.available();
                         byte[] tem = MiniHandler.this.temp;
 
+                        if (this.available <= 0 && tem == null) {
+                            int first = in.read();//没有数据时阻塞等待，-1表示对方已关闭
+                            if (first < 0) {
+                                throw new EOFException();
+                            }
+                            MiniHandler.this.temp = new byte[]{(byte) first};
+                            return;
+                        }
                         if (this.available <= 0) {
                             if (tem != null && tem.length > 4) {
                                 System.arraycopy(MiniHandler.this.temp, 0, this.temp, 0, 4);
@@ -194,6 +200,10 @@ public class MiniHandler implements Runnable {
                         this.data2 = null;
                     } catch (Exception e) {
                         handler.onException(session, e);
+                        if (e instanceof IOException || packLength < 0) {//读失败、对方关闭或长度错误，无法再分帧
+                            close();
+                            return;
+                        }
                         byte[] temp2 = new byte[(MiniHandler.this.temp.length - packLength) - 4];
                         System.arraycopy(MiniHandler.this.temp, packLength + 4, temp2, 0, (MiniHandler.this.temp.length - packLength) - 4);
                         MiniHandler.this.temp = temp2;
@@ -207,5 +217,21 @@ public class MiniHandler implements Runnable {
         }
     }
 
-
+    /**
+     * 关闭连接：关闭socket，停止读写线程，移除会话，只通知一次onClosed
+     */
+    public synchronized void close() {
+        if (socket.isClosed()) {
+            return;
+        }
+        try {
+            socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        handler.onClosed(session);
+        session.getService().shutdown();
+        MiniConnector.SESSIONS.remove(session);
+        scheduledThreadPool2.shutdown();
+    }
 }
