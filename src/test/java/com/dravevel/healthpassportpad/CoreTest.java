@@ -64,9 +64,16 @@ public class CoreTest {
         assertFalse(ShareCookie.getState());
     }
 
-    // Job 2: tabs swap fragments and colour the chosen tab; "go bind" opens scan or settings by login state.
+    private static long screenThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive()
+                && (t.getClass().getEnclosingClass() == ScanFragment.class || t.getClass().getEnclosingClass() == IntelligenceMonitorFragment.class)).count();
+    }
+
+    // Job 2: tabs swap fragments and colour the chosen tab; "go bind" opens scan or settings by login state;
+    // the scan poll ends with its view and the monitor's upload thread with the monitor.
     @Test
     public void tabsAndSettingBroadcast() throws Exception {
+        long before = screenThreads();
         main = host.launch();
         int mainColor = main.getResources().getColor(R.color.color_main);
         String[][] tabs = {{"ll_san", "text_san"}, {"ll_setting", "text_setting"}, {"ll_monitor", "text_monitor"}};
@@ -83,6 +90,9 @@ public class CoreTest {
         ShareCookie.saveIsLogin(true);
         open("tv_go_bunding", SettingFrament.class);
         assertEquals(mainColor, ((TextView) host.view("text_setting")).getCurrentTextColor());
+        host.main.pause().stop().destroy();
+        host.waitFor(() -> screenThreads() == before, 3000);
+        assertEquals(before, screenThreads());
     }
 
     // Jobs 3 and 4: QR tap logs 162 in, the poll shows and saves them and sends the socket login; unbind logs out.

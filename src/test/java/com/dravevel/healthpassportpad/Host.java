@@ -27,6 +27,7 @@ import com.dravevel.healthpassportpad.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,6 +47,7 @@ public class Host {
     public BackendServer backend;
     public SocketServer socket;
     public Activity activity;
+    public ActivityController<MainActivity> main;
     public MyService service;
 
     public Host() throws Exception {
@@ -97,7 +99,8 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-            activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            main = Robolectric.buildActivity(MainActivity.class, next).setup();
+            activity = main.get();
         }
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) {
@@ -152,7 +155,7 @@ public class Host {
         return sb.toString();
     }
 
-    /** Stops the servers and mutes the scan screen's 5 s poll, whose thread never ends, for the next test. */
+    /** Stops the servers and mutes the scan screen's 5 s poll, which runs as long as its view, for the next test. */
     public void stop() throws Exception {
         Fragment scan = activity instanceof MainActivity
                 ? ((MainActivity) activity).getSupportFragmentManager().findFragmentByTag("ScanFragment") : null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -130,12 +132,24 @@ public class PillowTest {
         Fragment monitor = ((MainActivity) host.activity).getSupportFragmentManager().findFragmentByTag("IntelligenceMonitorFragment");
         await(() -> ReflectionHelpers.<Boolean>getField(monitor, "mNotifyStarted"), 3000);
         assertEquals(View.GONE, host.view("ll_m_nobunding").getVisibility());
+        host.main.pause().stop().restart().resume(); // the user leaves the app and comes back
         pillow(frame(0x02, DATA));
         await(() -> "javascript:setVal(18,70,1,5)".equals(shadowOf((WebView) host.view("wv_view")).getLastLoadedUrl()), 3000);
         String sent = packet("0");
         assertTrue(sent, sent.startsWith("[0, 162, pad, 1] ") && sent.contains("\"breath\":\"18\",\"heart\":\"70\""));
         await(() -> host.backend.monitorData.stream().anyMatch(o -> o.get("breath").getAsString().equals("18")
                 && o.get("heart").getAsString().equals("70") && o.get("onbed").getAsString().equals("1")), 15000);
+        // the heartbeat stops with the monitor's view and comes back with it, once
+        String heartbeat = "[ble] write " + Host.PILLOW + " FA025E01";
+        host.view("ll_san").performClick();
+        await(() -> host.view("iv_qrcode") != null, 3000);
+        log.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(0, log.toString().split(java.util.regex.Pattern.quote(heartbeat), -1).length - 1);
+        host.view("ll_monitor").performClick();
+        await(() -> host.view("wv_view") != null, 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, log.toString().split(java.util.regex.Pattern.quote(heartbeat), -1).length - 1);
         host.activity.sendBroadcast(new Intent("com.xtremeprog.sdk.ble.gatt_disconnected").putExtra("ADDRESS", Host.PILLOW));
         await(() -> host.view("ll_m_nobunding").getVisibility() == View.VISIBLE, 3000);
         assertTrue(!ShareCookie.getState() && host.text("tv_go_bunding").equals("去连接"));

@@ -59,6 +59,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
     private WebView mWebView;
 
     private static final long UPDATE_DATA_RATE = 1000 * 10;//更新数据间隔时间
+    private Thread mTh;//定时上传的线程
 
     /* 更新数据 */
     private ArrayList<JSONObject> updateDate = new ArrayList<>();
@@ -148,7 +149,9 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
                         j.put("isSnore", scoer);
                         j.put("snoreCount", "0");
                         j.put("time", System.currentTimeMillis());
-                        updateDate.add(j);
+                        synchronized (updateDate) {
+                            updateDate.add(j);
+                        }
                         Message msg = new Message();
                         msg.what = 1;
                         msg.obj = dasss;
@@ -191,6 +194,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
         try {
             mCharacteristic = mBle.getService(mDeviceAddress, UUID.fromString(service)).getCharacteristic(
                     UUID.fromString(characteristic));
+            mHandler.removeCallbacks(heartBeatRunnable);
             mHandler.postDelayed(heartBeatRunnable, 5000);
             try {
                 byte[] Mbyte = Hex.decodeHex("FA03CF0201".toCharArray());
@@ -217,7 +221,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
                     intent.setAction("com.dravevel.healthpassportpad.MyService");
                     intent.putExtra("cmd", 1);
                     intent.putExtra("data", PackAgeUtils.packHeadinfo(0, ShareCookie.getUserBean().getUid(), "pad", ShareCookie.getUserBean().getPos(), msg.obj.toString().getBytes()));
-                    getActivity().sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     break;
                 case 1:
                     //向H5主动推送数据
@@ -272,6 +276,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 //对alert 进行拦截
                 Log.e("结果：", message);
+                result.confirm();
                 return true;
             }
 
@@ -298,7 +303,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
         dataReceiver = new DataReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dravevel.healthpassportpad.fragment.IntelligenceMonitorFragment");
-        getActivity().registerReceiver(dataReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataReceiver, filter);
         if (!isServiceRunning()) {
             myIntent = new Intent(getActivity(), MyService.class);
             getActivity().startService(myIntent);
@@ -413,7 +418,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Thread mTh = new Thread() {
+        mTh = new Thread() {
             @Override
             public void run() {
                 super.run();
@@ -422,9 +427,13 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
                         Thread.sleep(UPDATE_DATA_RATE);
 
                         if (ShareCookie.getState() && ShareCookie.getIsLogin()) {
-                            updateMonitorData();//上传监测数据
-                            updateDate.clear();
+                            synchronized (updateDate) {
+                                updateMonitorData();//上传监测数据
+                                updateDate.clear();
+                            }
                         }
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -506,16 +515,23 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacks(heartBeatRunnable);
         try {
             if (mBle != null && mDeviceAddress != null) {
                 getActivity().unregisterReceiver(mBleReceiver);
             }
-            getActivity().unregisterReceiver(dataReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dataReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mTh.interrupt();
     }
 
     private class DataReceiver extends BroadcastReceiver {
@@ -530,7 +546,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
                         intent1.setAction("com.dravevel.healthpassportpad.MyService");
                         intent1.putExtra("cmd", 1);
                         intent1.putExtra("data", PackAgeUtils.packHeadinfo(1, ShareCookie.getUserBean().getUid(), "pad", "", "1".getBytes()));
-                        getActivity().sendBroadcast(intent1);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,6 +40,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
 
     private XCRoundRectImageView civUserImg;
     private TextView tvUserName;//登录用户的信息
+    private Thread pollThread;//每5秒检查登录的线程
 
 
     /**
@@ -131,7 +133,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
      * 每5秒检查一次是否已登录
      */
     private void doopreation() {
-        new Thread() {
+        pollThread = new Thread() {
             public void run() {
                 super.run();
                 while (true) {
@@ -140,6 +142,8 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
                         Message msg = new Message();
                         msg.what = 0;
                         handler.sendMessage(msg);
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -147,7 +151,8 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
             }
 
             ;
-        }.start();
+        };
+        pollThread.start();
     }
 
     private void initView() {
@@ -202,7 +207,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
                             intent.setAction("com.dravevel.healthpassportpad.MyService");
                             intent.putExtra("cmd", 1);
                             intent.putExtra("data", PackAgeUtils.packHeadinfo(1, ShareCookie.getUserBean().getUid(), "pad", ShareCookie.getUserBean().getPos(), "1".getBytes()));
-                            getActivity().sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -263,5 +268,11 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
         initView();
         doopreation();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pollThread.interrupt();
     }
 }

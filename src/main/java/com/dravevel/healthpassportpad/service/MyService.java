@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.csw.listener.OnCloseListener;
 import com.csw.listener.OnOpenedListener;
@@ -21,13 +22,15 @@ public class MyService extends Service implements OnOpenedListener, OnReceiveLis
     CommandReceiver cmdReceiver;
     //tcp客户端
     MyClientHandler clientHandler = new MyClientHandler();
+    //当前的连接，断开后为空
+    MiniClient client;
 
     public void doJob() {
-
+        final MiniClient client = new MiniClient();
+        this.client = client;
         new Thread() {
             @Override
             public void run() {
-                MiniClient client = new MiniClient();
                 client.setAutoReconnect(true);
                 client.setReConnectTimes(200000);
                 client.setHandler(clientHandler);
@@ -46,6 +49,9 @@ public class MyService extends Service implements OnOpenedListener, OnReceiveLis
     public void onCreate() {
         flag = true;
         cmdReceiver = new CommandReceiver();
+        IntentFilter cmdFilter = new IntentFilter();
+        cmdFilter.addAction("com.dravevel.healthpassportpad.MyService");
+        LocalBroadcastManager.getInstance(this).registerReceiver(cmdReceiver, cmdFilter);
         clientHandler.setOnCloseListener(this);
         clientHandler.setOnOpenListener(this);
         clientHandler.setOnReceiveListener(this);
@@ -54,24 +60,29 @@ public class MyService extends Service implements OnOpenedListener, OnReceiveLis
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(cmdReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cmdReceiver);
+        clientHandler.setOnCloseListener(null);
+        if (client != null) {
+            client.close();
+        }
         super.onDestroy();
     }
 
     @Override
     public void onClose(IoSession ios) {
-        sendBroadcast(toMonitor(999));
+        client = null;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(toMonitor(999));
     }
 
     @Override
     public void onOpened(IoSession ios) {
         System.out.print("connect!!!!!");
-        sendBroadcast(toMonitor(1).putExtra("data", 0));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(toMonitor(1).putExtra("data", 0));
     }
 
     @Override
     public void onReceive(IoSession ios, byte[] bs) {
-        sendBroadcast(toMonitor(2).putExtra("data", bs));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(toMonitor(2).putExtra("data", bs));
     }
 
     //发给监测页的DataReceiver
@@ -82,10 +93,9 @@ public class MyService extends Service implements OnOpenedListener, OnReceiveLis
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        IntentFilter cmdFilter = new IntentFilter();
-        cmdFilter.addAction("com.dravevel.healthpassportpad.MyService");
-        registerReceiver(cmdReceiver, cmdFilter);
-        doJob();
+        if (client == null) {//已连接或正在连接时不再重复连接
+            doJob();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 

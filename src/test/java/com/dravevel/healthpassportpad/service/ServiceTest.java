@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
@@ -45,7 +46,8 @@ public class ServiceTest {
         throw new AssertionError("timed out");
     }
 
-    // connect -> cmd 1 (data 0); cmd 1 out to the server; server packet -> cmd 2; cmd 0 stops the service
+    // connect -> cmd 1 (data 0); a second start opens no second connection; cmd 1 out to the server once;
+    // server packet -> cmd 2; cmd 0 stops the service, which closes its connection
     @Test
     public void relaysBothWaysAndStopsOnCmd0() throws Exception {
         SocketServer server = new SocketServer();
@@ -54,7 +56,8 @@ public class ServiceTest {
         int before = MiniConnector.SESSIONS.size();
         BlockingQueue<Intent> monitor = new LinkedBlockingQueue<Intent>();
         Application app = RuntimeEnvironment.getApplication();
-        app.registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager local = LocalBroadcastManager.getInstance(app);
+        local.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 monitor.add(intent);
@@ -67,10 +70,14 @@ public class ServiceTest {
             Intent opened = await(monitor::poll);
             assertEquals(1, opened.getIntExtra("cmd", -1));
             assertEquals(0, opened.getIntExtra("data", -1));
+            service.onStartCommand(start, 0, 2);
 
             byte[] out = PackAgeUtils.packHeadinfo(1, "162", "pillow", "3", "hello".getBytes(StandardCharsets.UTF_8));
-            app.sendBroadcast(new Intent(SERVICE).putExtra("cmd", 1).putExtra("data", out));
+            local.sendBroadcast(new Intent(SERVICE).putExtra("cmd", 1).putExtra("data", out));
             assertArrayEquals(out, await(server.received::poll));
+            Thread.sleep(300);
+            assertEquals(null, server.received.poll());
+            assertEquals(before + 1, MiniConnector.SESSIONS.size());
 
             byte[] back = PackAgeUtils.packHeadinfo(2, "162", "pad", "null", "world".getBytes(StandardCharsets.UTF_8));
             await(() -> MiniConnector.SESSIONS.size() > before);
@@ -79,9 +86,10 @@ public class ServiceTest {
             assertEquals(2, got.getIntExtra("cmd", -1));
             assertArrayEquals(back, got.getByteArrayExtra("data"));
 
-            app.sendBroadcast(new Intent(SERVICE).putExtra("cmd", 0));
+            local.sendBroadcast(new Intent(SERVICE).putExtra("cmd", 0));
             await(() -> shadowOf(service).isStoppedBySelf());
             service.onDestroy();
+            await(() -> MiniConnector.SESSIONS.size() == before);
         } finally {
             server.stop();
         }
