@@ -16,6 +16,7 @@ import com.dravevel.healthpassportpad.fragment.IntelligenceMonitorFragment;
 import com.dravevel.healthpassportpad.fragment.LanYaFragment;
 import com.dravevel.healthpassportpad.fragment.ScanFragment;
 import com.dravevel.healthpassportpad.fragment.SettingFrament;
+import com.dravevel.healthpassportpad.service.Constants;
 import com.dravevel.healthpassportpad.ui.MainActivity;
 
 import org.braletor.connector.utils.PackAgeUtils;
@@ -137,6 +138,12 @@ public class CoreTest {
         host.waitFor(() -> host.view("tv_login_message").getVisibility() == View.VISIBLE, 3000);
         assertEquals("密码错误", host.text("tv_login_message"));
         assertEquals(View.VISIBLE, host.view("ll_seting_login").getVisibility());
+        String backend = Constants.URL;
+        Constants.URL = "http://127.0.0.1:1/";
+        code.setText("123456");
+        host.waitFor(() -> code.length() == 0, 5000);
+        assertEquals("网络异常，请稍后重试", host.text("tv_login_message"));
+        Constants.URL = backend;
         code.setText("123456");
         host.waitFor(() -> setting.getChildFragmentManager().findFragmentById(R.id.fl_setting) != null, 3000);
         assertEquals(View.GONE, host.view("ll_seting_login").getVisibility());

@@ -120,6 +120,11 @@ public class PillowTest {
         assertEquals("0000ffe0-0000-1000-8000-00805f9b34fb", bean.getServiceUid());
         assertEquals("0000ffe1-0000-1000-8000-00805f9b34fb", bean.getCharacteristicUid());
         assertTrue(ShareCookie.getState());
+        // back to the Bluetooth screen from another item: the pillow is listed again
+        host.view("ll_setting_pwd").performClick();
+        await(() -> host.view("btn_pwd_change") != null, 3000);
+        host.view("ll_setting_lanya").performClick();
+        await(() -> host.view("lv_lanya") != null && ((ListView) host.view("lv_lanya")).getCount() == 1, 3000);
     }
 
     @Test

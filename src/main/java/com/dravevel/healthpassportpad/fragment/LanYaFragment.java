@@ -68,6 +68,7 @@ public class LanYaFragment extends Fragment {
         tvLanyaState = (TextView) view.findViewById(R.id.tv_lanya_state);
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>());
         lvLanya.setAdapter(adapter);
+        addressList.clear();
         BluetoothBean bean = ShareCookie.getBluetoothBean();
         if (ShareCookie.getState() && bean != null) {
             tvLanyaState.setText("已连接：" + bean.getDeviceAddress());

@@ -167,6 +167,9 @@ public class SettingFrament extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(String result) {
                 Log.e("管理台登录结果：", result);
+                if (getActivity() == null) {//已离开设置页
+                    return;
+                }
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                 if (imm.isActive()) {
                     imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);//关闭软键盘
@@ -196,7 +199,9 @@ public class SettingFrament extends Fragment implements View.OnClickListener {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                editText.setText("");
+                tvLoginMessage.setVisibility(View.VISIBLE);
+                tvLoginMessage.setText("网络异常，请稍后重试");
             }
 
             @Override
