@@ -85,7 +85,9 @@ public class ClientHandler implements Runnable {
                             byte[] send = PackAgeUtils.byteMerger(PackAgeUtils.intToByteArray(6, vs.length), vs);
                             out.write(send);
                         } catch (IOException e) {
-                            handler.onException(mSession, e);
+                            if (handler != null) {
+                                handler.onException(mSession, e);
+                            }
                             close();
                         }
                     }
@@ -195,7 +197,9 @@ public class ClientHandler implements Runnable {
                         this.data1 = null;
                         this.data2 = null;
                     } catch (Exception e) {
-                        handler.onException(mSession, e);
+                        if (handler != null) {
+                            handler.onException(mSession, e);
+                        }
                         if (e instanceof IOException || packLength < 0) {//读失败、对方关闭或长度错误，无法再分帧
                             close();
                             return;
@@ -225,7 +229,9 @@ public class ClientHandler implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        handler.onClosed(mSession);
+        if (handler != null) {
+            handler.onClosed(mSession);
+        }
         mSession.getService().shutdown();
         MiniConnector.SESSIONS.remove(mSession);
         scheduledThreadPool2.shutdown();

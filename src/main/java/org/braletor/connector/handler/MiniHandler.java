@@ -82,7 +82,9 @@ public class MiniHandler implements Runnable {
                             byte[] send = PackAgeUtils.byteMerger(PackAgeUtils.intToByteArray(6, vs.length), vs);
                             out.write(send);
                         } catch (IOException e) {
-                            handler.onException(session, e);
+                            if (handler != null) {
+                                handler.onException(session, e);
+                            }
                             close();
                         }
                     }
@@ -199,7 +201,9 @@ public class MiniHandler implements Runnable {
                         this.data1 = null;
                         this.data2 = null;
                     } catch (Exception e) {
-                        handler.onException(session, e);
+                        if (handler != null) {
+                            handler.onException(session, e);
+                        }
                         if (e instanceof IOException || packLength < 0) {//读失败、对方关闭或长度错误，无法再分帧
                             close();
                             return;
@@ -229,7 +233,9 @@ public class MiniHandler implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        handler.onClosed(session);
+        if (handler != null) {
+            handler.onClosed(session);
+        }
         session.getService().shutdown();
         MiniConnector.SESSIONS.remove(session);
         scheduledThreadPool2.shutdown();
