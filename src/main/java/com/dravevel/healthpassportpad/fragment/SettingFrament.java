@@ -172,7 +172,7 @@ public class SettingFrament extends Fragment implements View.OnClickListener {
                 }
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                 if (imm.isActive()) {
-                    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);//关闭软键盘
+                    imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);//关闭软键盘
                 }
                 try {
                     tvNumber1.setText("");

@@ -76,6 +76,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         broadcastManager.registerReceiver(mAdDownLoadReceiver, intentFilter1);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(mAdDownLoadReceiver);
+    }
+
     private void choseFragment(int type) {
         tvMonitor.setTextColor(getResources().getColor(R.color.color_text_gray_deep));
         tvScan.setTextColor(getResources().getColor(R.color.color_text_gray_deep));
