@@ -55,7 +55,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
     private CheckBox cbMJC, cbMTJ;
     private LinearLayout llMnoBunding, llMMonitor;
     private DataReceiver dataReceiver;
-    private static final String TGA = "senlin";
+    private static final String TAG = "senlin";
     private WebView mWebView;
 
     private static final long UPDATE_DATA_RATE = 1000 * 10;//更新数据间隔时间
@@ -90,63 +90,63 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
             } else if ("com.xtremeprog.sdk.ble.characteristic_read".equals(action)
                     || "com.xtremeprog.sdk.ble.characteristic_changed".equals(action)) {
                 //读数据
-                byte[] Da = mBundle.getByteArray("VALUE");
-                byte[] Da_1 = new byte[]{Da[0]};
-                int Da_2 = Da[1];
-                if (Da_2 < 0) {
-                    Da_2 = Da_2 + 256;
+                byte[] frame = mBundle.getByteArray("VALUE");
+                byte[] precode = new byte[]{frame[0]};
+                int length = frame[1];
+                if (length < 0) {
+                    length = length + 256;
                 }
 
-                byte[] Da_3 = new byte[]{Da[3]};
-                String Da_3_string = new String(org.apache.commons.codec.binary.Hex.encodeHex(Da_3));
+                byte[] type = new byte[]{frame[3]};
+                String typeHex = new String(Hex.encodeHex(type));
 
-                Log.i("ADMD", "precode:0x" + new String(org.apache.commons.codec.binary.Hex.encodeHex(Da_1)) + ",onReceive: 消息长度" + Da_2 + ",消息类型：0x" + Da_3_string);
-                if (("0x" + Da_3_string).equals("0x02")) {
+                Log.i("ADMD", "precode:0x" + new String(Hex.encodeHex(precode)) + ",onReceive: 消息长度" + length + ",消息类型：0x" + typeHex);
+                if (("0x" + typeHex).equals("0x02")) {
 
-                    Da_2 = Da_2 - 2;
+                    length = length - 2;
                     try {
-                        byte[] Da_4 = new byte[Da_2];
-                        System.arraycopy(Da, 4, Da_4, 0, Da_4.length);
-                        int breate = Da_4[1];
-                        String dasss = "";
-                        if (breate < 0) {
-                            breate = breate + 256;
+                        byte[] payload = new byte[length];
+                        System.arraycopy(frame, 4, payload, 0, payload.length);
+                        int breath = payload[1];
+                        String vitals = "";
+                        if (breath < 0) {
+                            breath = breath + 256;
                         }
-                        dasss += breate + ",";
-                        int hert = Da_4[0];
-                        if (hert < 0) {
-                            hert = hert + 256;
+                        vitals += breath + ",";
+                        int heart = payload[0];
+                        if (heart < 0) {
+                            heart = heart + 256;
                         }
-                        dasss += hert + ",";
-                        byte Mhert = Da_4[2];
-                        int Bodystate = Da_4[4];
+                        vitals += heart + ",";
+                        byte Mhert = payload[2];
+                        int bodyState = payload[4];
 
-                        int Nespont = Da_4[5];
-                        if (Nespont < 0) {
-                            Nespont = Nespont + 256;
+                        int onBed = payload[5];
+                        if (onBed < 0) {
+                            onBed = onBed + 256;
                         }
-                        dasss += Nespont + ",";
-                        int Snore = Da_4[3];
-                        if (Snore < 0) {
-                            Snore = Snore + 256;
+                        vitals += onBed + ",";
+                        int snore = payload[3];
+                        if (snore < 0) {
+                            snore = snore + 256;
                         }
-                        dasss += Snore;
-                        int IsSnore = Da_4[10];
-                        String scoer = "";
-                        if (IsSnore < 0) {
-                            IsSnore = IsSnore + 256;
+                        vitals += snore;
+                        int isSnore = payload[10];
+                        String isSnoreText = "";
+                        if (isSnore < 0) {
+                            isSnore = isSnore + 256;
                         }
-                        scoer += IsSnore;
-                        byte Sleepstate = Da_4[11];
+                        isSnoreText += isSnore;
+                        byte sleepState = payload[11];
 
-                        String[] list = dasss.split(",");
+                        String[] list = vitals.split(",");
 
                         JSONObject j = new JSONObject();
                         j.put("breath", list[0]);
                         j.put("heart", list[1]);
                         j.put("onbed", list[2]);
                         j.put("body", list[3]);
-                        j.put("isSnore", scoer);
+                        j.put("isSnore", isSnoreText);
                         j.put("snoreCount", "0");
                         j.put("time", System.currentTimeMillis());
                         synchronized (updateDate) {
@@ -154,7 +154,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
                         }
                         Message msg = new Message();
                         msg.what = 1;
-                        msg.obj = dasss;
+                        msg.obj = vitals;
                         handler.sendMessage(msg);
                         //通知服务
 
@@ -165,17 +165,17 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (("0x" + Da_3_string).equals("0xa5")) {//消息类型为0xa5
-                    Da_2 = Da_2 - 2;
-                    byte[] bt = new byte[Da_2];
-                    System.arraycopy(Da, 4, bt, 0, bt.length);
-                } else if (("0x" + Da_3_string).equals("0x08")) {//消息类型为0x08
-                    Da_2 = Da_2 - 2;
-                    byte[] bt = new byte[Da_2];
-                    System.arraycopy(Da, 4, bt, 0, bt.length);
+                } else if (("0x" + typeHex).equals("0xa5")) {//消息类型为0xa5
+                    length = length - 2;
+                    byte[] bt = new byte[length];
+                    System.arraycopy(frame, 4, bt, 0, bt.length);
+                } else if (("0x" + typeHex).equals("0x08")) {//消息类型为0x08
+                    length = length - 2;
+                    byte[] bt = new byte[length];
+                    System.arraycopy(frame, 4, bt, 0, bt.length);
                     if (bt.length >= 16) {
-                        int snor = bt[15];
-                        ShareCookie.saveSonreValue(snor + "");
+                        int snore = bt[15];
+                        ShareCookie.saveSonreValue(snore + "");
                     }
                 }
             } else if ("com.xtremeprog.sdk.ble.characteristic_notification".equals(action)) {
@@ -195,11 +195,11 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
             mCharacteristic = mBle.getService(mDeviceAddress, UUID.fromString(service)).getCharacteristic(
                     UUID.fromString(characteristic));
             mHandler.removeCallbacks(heartBeatRunnable);
-            mHandler.postDelayed(heartBeatRunnable, 5000);
+            mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
             try {
-                byte[] Mbyte = Hex.decodeHex("FA03CF0201".toCharArray());
+                byte[] command = Hex.decodeHex("FA03CF0201".toCharArray());
 
-                mCharacteristic.setValue(Mbyte);
+                mCharacteristic.setValue(command);
                 mBle.requestWriteCharacteristic(mDeviceAddress, mCharacteristic, "");
             } catch (DecoderException e) {
                 e.printStackTrace();
@@ -343,17 +343,17 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
         @Override
         public void run() {
             try {
-                byte[] Mbyte = Hex.decodeHex("FA025E01".toCharArray());
+                byte[] command = Hex.decodeHex("FA025E01".toCharArray());
 
-                mCharacteristic.setValue(Mbyte);
+                mCharacteristic.setValue(command);
                 mBle.requestWriteCharacteristic(mDeviceAddress, mCharacteristic, "");
             } catch (DecoderException e) {
                 e.printStackTrace();
             }
             try {
-                byte[] Mbyte = Hex.decodeHex("FA03CF0201".toCharArray());
+                byte[] command = Hex.decodeHex("FA03CF0201".toCharArray());
 
-                mCharacteristic.setValue(Mbyte);
+                mCharacteristic.setValue(command);
                 mBle.requestWriteCharacteristic(mDeviceAddress, mCharacteristic, "");
             } catch (DecoderException e) {
                 e.printStackTrace();
@@ -379,7 +379,6 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
     };
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            int i = msg.what;
         }
     };
 
@@ -395,7 +394,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
         }
     }
 
-    private void opreation() {
+    private void showState() {
         if (!ShareCookie.getState()) {
             llMnoBunding.setVisibility(View.VISIBLE);
             llMMonitor.setVisibility(View.GONE);
@@ -449,7 +448,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
         // 将布局文件映射成view对象
         view = inflater.inflate(R.layout.fragment_monitor, container, false);
         initView();
-        opreation();
+        showState();
         return view;
     }
 
@@ -497,8 +496,7 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_go_bunding:
-                Intent intent2 = new Intent("setting");
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent2);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("setting"));
                 break;
             case R.id.cb_mJC:
                 cbMJC.setChecked(true);
@@ -542,11 +540,11 @@ public class IntelligenceMonitorFragment extends Fragment implements View.OnClic
                 int data = intent.getIntExtra("data", 99);
                 if (data == 0) {
                     try {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.dravevel.healthpassportpad.MyService");
-                        intent1.putExtra("cmd", 1);
-                        intent1.putExtra("data", PackAgeUtils.packHeadinfo(1, ShareCookie.getUserBean().getUid(), "pad", "", "1".getBytes()));
-                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent1);
+                        Intent loginIntent = new Intent();
+                        loginIntent.setAction("com.dravevel.healthpassportpad.MyService");
+                        loginIntent.putExtra("cmd", 1);
+                        loginIntent.putExtra("data", PackAgeUtils.packHeadinfo(1, ShareCookie.getUserBean().getUid(), "pad", "", "1".getBytes()));
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(loginIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
