@@ -136,7 +136,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
     /**
      * 每5秒检查一次是否已登录
      */
-    private void doopreation() {
+    private void startPollThread() {
         pollThread = new Thread() {
             public void run() {
                 super.run();
@@ -270,7 +270,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_san, container, false);
         initView();
-        doopreation();
+        startPollThread();
         return view;
     }
 

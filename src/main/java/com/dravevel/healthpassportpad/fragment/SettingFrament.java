@@ -1,5 +1,6 @@
 package com.dravevel.healthpassportpad.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -49,20 +50,20 @@ public class SettingFrament extends Fragment implements View.OnClickListener {
     /**
      * 高亮选中的设置项，其余恢复白色背景
      *
-     * @param numver 选中项的编号
+     * @param number 选中项的编号
      */
-    private void choseBackground(int numver) {
+    private void choseBackground(int number) {
         llSettingLanya.setBackgroundColor(getResources().getColor(R.color.white));
         llSettingPwd.setBackgroundColor(getResources().getColor(R.color.white));
         llSettingVoice.setBackgroundColor(getResources().getColor(R.color.white));
         llSettingClear.setBackgroundColor(getResources().getColor(R.color.white));
-        if (numver == 1) {
+        if (number == 1) {
             llSettingLanya.setBackgroundColor(getResources().getColor(R.color.color_view));
-        } else if (numver == 2) {
+        } else if (number == 2) {
             llSettingPwd.setBackgroundColor(getResources().getColor(R.color.color_view));
-        } else if (numver == 4) {
+        } else if (number == 4) {
             llSettingVoice.setBackgroundColor(getResources().getColor(R.color.color_view));
-        } else if (numver == 7) {
+        } else if (number == 7) {
             llSettingClear.setBackgroundColor(getResources().getColor(R.color.color_view));
         }
     }
@@ -170,7 +171,7 @@ public class SettingFrament extends Fragment implements View.OnClickListener {
                 if (getActivity() == null) {//已离开设置页
                     return;
                 }
-                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm.isActive()) {
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);//关闭软键盘
                 }

@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         Log.e("e", CRC8.getCRC8("04010101"));
         System.out.println("" + CRC8.getCRC8("040464"));
     }
-    private BroadcastReceiver mAdDownLoadReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver settingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("setting")) {
@@ -71,15 +71,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private LocalBroadcastManager broadcastManager;
     private void initReceiver() {
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("setting");
-        broadcastManager.registerReceiver(mAdDownLoadReceiver, intentFilter1);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("setting");
+        broadcastManager.registerReceiver(settingReceiver, intentFilter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        broadcastManager.unregisterReceiver(mAdDownLoadReceiver);
+        broadcastManager.unregisterReceiver(settingReceiver);
     }
 
     private void choseFragment(int type) {
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         vSan = findViewById(R.id.v_san);
         vSetting = findViewById(R.id.v_setting);
 
-        choseFragment(1);
+        choseFragment(MONITOR);
     }
 
 
