@@ -26,8 +26,8 @@ public class ClientHandler implements Runnable {
     byte[] temp = null;
     int packLength = 0;
     String tag = "";
-    private ScheduledExecutorService scheduledThreadPool = null;
-    private ScheduledExecutorService scheduledThreadPool2 = null;
+    private ScheduledExecutorService readThreadPool = null;
+    private ScheduledExecutorService writeThreadPool = null;
     public BlockingQueue QUEN_RED = new LinkedBlockingQueue();
     /**
      * @param socket       外部Socket
@@ -75,8 +75,8 @@ public class ClientHandler implements Runnable {
     @Override
     public void run() {
         try {
-            scheduledThreadPool2 = Executors.newScheduledThreadPool(1);
-            scheduledThreadPool2.scheduleAtFixedRate(new Runnable() {
+            writeThreadPool = Executors.newScheduledThreadPool(1);
+            writeThreadPool.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     if(!QUEN_RED.isEmpty()){
@@ -95,10 +95,10 @@ public class ClientHandler implements Runnable {
                 }
             },1, 1, TimeUnit.MILLISECONDS);
 
-            scheduledThreadPool = Executors.newScheduledThreadPool(1);
-            mSession.setService(scheduledThreadPool);
+            readThreadPool = Executors.newScheduledThreadPool(1);
+            mSession.setService(readThreadPool);
             // Reassembles frames of a 4-byte length header plus payload; a 4-byte "keep" payload is a heartbeat and is not delivered.
-            scheduledThreadPool.scheduleAtFixedRate(new Runnable() {
+            readThreadPool.scheduleAtFixedRate(new Runnable() {
                 int available;
                 byte[] temp = new byte[4];
                 byte[] data;
@@ -234,6 +234,6 @@ public class ClientHandler implements Runnable {
         }
         mSession.getService().shutdown();
         MiniConnector.SESSIONS.remove(mSession);
-        scheduledThreadPool2.shutdown();
+        writeThreadPool.shutdown();
     }
 }

@@ -22,9 +22,9 @@ public class MiniHandler implements Runnable {
     private InputStream in;
     private OutputStream out;
     private IoSession session;
-    private ScheduledExecutorService scheduledThreadPool2 = null;
+    private ScheduledExecutorService writeThreadPool = null;
     public BlockingQueue QUEN_RED = new LinkedBlockingQueue();
-    private ScheduledExecutorService scheduledThreadPool = null;
+    private ScheduledExecutorService readThreadPool = null;
     int start = 0;
     byte[] temp = null;
     String tag = "";
@@ -72,8 +72,8 @@ public class MiniHandler implements Runnable {
     @Override
     public void run() {
         try {
-            scheduledThreadPool2 = Executors.newScheduledThreadPool(1);
-            scheduledThreadPool2.scheduleAtFixedRate(new Runnable() {
+            writeThreadPool = Executors.newScheduledThreadPool(1);
+            writeThreadPool.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     if(!QUEN_RED.isEmpty()){
@@ -92,10 +92,10 @@ public class MiniHandler implements Runnable {
                 }
             },1, 1, TimeUnit.MILLISECONDS);
 
-            scheduledThreadPool = Executors.newScheduledThreadPool(1);
-            session.setService(scheduledThreadPool);
+            readThreadPool = Executors.newScheduledThreadPool(1);
+            session.setService(readThreadPool);
             // Reassembles frames of a 4-byte length header plus payload; a 4-byte "keep" payload is a heartbeat and is not delivered.
-            scheduledThreadPool.scheduleAtFixedRate(new Runnable() {
+            readThreadPool.scheduleAtFixedRate(new Runnable() {
                 int available;
                 byte[] temp = new byte[4];
                 byte[] data;
@@ -238,6 +238,6 @@ public class MiniHandler implements Runnable {
         }
         session.getService().shutdown();
         MiniConnector.SESSIONS.remove(session);
-        scheduledThreadPool2.shutdown();
+        writeThreadPool.shutdown();
     }
 }
