@@ -54,7 +54,7 @@ public class CoreTest {
         return shown;
     }
 
-    // Job 1: the splash resets the pillow state and opens MainActivity after about 1 s.
+    // The splash resets the pillow state and opens MainActivity after about 1 s.
     @Test
     public void splashOpensMainAfterOneSecond() throws Exception {
         ShareCookie.saveState(true);
@@ -70,7 +70,7 @@ public class CoreTest {
                 && (t.getClass().getEnclosingClass() == ScanFragment.class || t.getClass().getEnclosingClass() == IntelligenceMonitorFragment.class)).count();
     }
 
-    // Job 2: tabs swap fragments and colour the chosen tab; "go bind" opens scan or settings by login state;
+    // Tabs swap fragments and colour the chosen tab; "go bind" opens scan or settings by login state;
     // the scan poll ends with its view and the monitor's upload thread with the monitor.
     @Test
     public void tabsAndSettingBroadcast() throws Exception {
@@ -96,7 +96,7 @@ public class CoreTest {
         assertEquals(before, screenThreads());
     }
 
-    // Jobs 3 and 4: QR tap logs 162 in, the poll shows and saves them and sends the socket login; unbind logs out.
+    // QR tap logs 162 in, the poll shows and saves them and sends the socket login; unbind logs out.
     @Test
     public void qrLoginThenUnbind() throws Exception {
         main = host.launch();
@@ -123,7 +123,7 @@ public class CoreTest {
         assertEquals(View.VISIBLE, host.view("ll_san_notlogin").getVisibility());
     }
 
-    // Job 5: 5 digits send nothing, 6 wrong show the backend's message, 6 right open the Bluetooth screen.
+    // 5 digits send nothing, 6 wrong show the backend's message, 6 right open the Bluetooth screen.
     @Test
     public void adminLogin() throws Exception {
         main = host.launch();
@@ -150,7 +150,7 @@ public class CoreTest {
         assertEquals(LanYaFragment.class, setting.getChildFragmentManager().findFragmentById(R.id.fl_setting).getClass());
     }
 
-    // Job 6: the settings show the cache size and clearing it empties the cache dir and shows "0K".
+    // The settings show the cache size and clearing it empties the cache dir and shows "0K".
     @Test
     public void clearCache() throws Exception {
         main = host.launch();
@@ -163,7 +163,7 @@ public class CoreTest {
         assertEquals("0K", host.text("tv_setting_clear"));
     }
 
-    // Job 7: CRC-8/MAXIM of the pillow commands.
+    // CRC-8/MAXIM of the pillow commands.
     @Test
     public void crc8() {
         assertEquals("5E", CRC8.getCRC8("01"));
